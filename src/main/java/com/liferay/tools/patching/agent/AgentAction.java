@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.instrument.Instrumentation;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Startup agent that runs the patching tool's agent-install command in a
@@ -48,10 +50,10 @@ public class AgentAction {
                         .getCodeSource().getLocation();
                 _debug("patching-tool-agent.jar URL: " + agentJarURL);
 
-                File agentJarFile = new File(agentJarURL.getFile());
+                File agentJarFile = new File(agentJarURL.toURI());
                 if (!agentJarFile.exists()) {
                     _debug("Couldn't find patching tool jar file here: "
-                            + agentJarURL.getFile());
+                            + agentJarFile);
                 }
 
                 // The home folder is the grandparent of the jar's location, so a jar placed in
@@ -79,17 +81,18 @@ public class AgentAction {
             String jvmOpts = System.getProperty(
                     "patching.tool.agent.jvm.opts", DEFAULT_JVM_OPTS);
 
-            // The command is a single string split on whitespace, so a path or option containing
-            // spaces will be split into separate arguments.
-            String cmd = javaBin + " " + jvmOpts
-                    + " -jar lib/patching-tool.jar " + "agent-install";
+            // The java binary is one argument; the options and the rest of the command are split
+            // on whitespace, so an option containing spaces will be split into separate arguments.
+            List<String> cmd = new ArrayList<String>(Arrays.asList((jvmOpts
+                    + " -jar lib/patching-tool.jar " + "agent-install").trim().split("\\s+")));
+            cmd.add(0, javaBin);
 
             _debug("Command to execute: " + cmd);
             System.out.println("Executing patching tool in a separate JVM:");
             // An empty environment array starts the child with no inherited environment variables,
             // and the working directory makes the relative jar path resolve against the home
             // folder.
-            Process result = Runtime.getRuntime().exec(cmd, new String[0],
+            Process result = Runtime.getRuntime().exec(cmd.toArray(new String[0]), new String[0],
                     new File(basePath));
 
             String in;
