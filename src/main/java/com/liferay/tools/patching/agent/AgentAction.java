@@ -89,11 +89,13 @@ public class AgentAction {
 
             _debug("Command to execute: " + cmd);
             System.out.println("Executing patching tool in a separate JVM:");
-            // An empty environment array starts the child with no inherited environment variables,
-            // and the working directory makes the relative jar path resolve against the home
-            // folder.
-            Process result = Runtime.getRuntime().exec(cmd.toArray(new String[0]), new String[0],
-                    new File(basePath));
+            // An empty environment starts the child with no inherited environment variables, the
+            // working directory makes the relative jar path resolve against the home folder, and
+            // stderr is merged into stdout so the child can't block on a full stderr pipe.
+            ProcessBuilder builder = new ProcessBuilder(cmd).directory(new File(basePath))
+                    .redirectErrorStream(true);
+            builder.environment().clear();
+            Process result = builder.start();
 
             String in;
 
@@ -104,8 +106,7 @@ public class AgentAction {
                 System.out.println(in);
             }
 
-            // Stderr is only read after stdout reaches end of stream, so the child's error output
-            // appears after all normal output.
+            // Stderr was merged into stdout above, so this stream is empty.
             BufferedReader brErr = new BufferedReader(new InputStreamReader(
                     result.getErrorStream()));
 

@@ -63,12 +63,15 @@ public class AgentActionIT {
         assertTrue(out, out.contains("agent-install in " + home + "\n"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void jvmOptsPropertySetsTheToolJvmsOptions() throws Exception {
-        String out = run(0, home("home", true),
-                "-Dpatching.tool.agent.jvm.opts=  -Xmx64m   -XshowSettings:vm ");
+        Path home = home("home", true);
+        String out = run(0, home, "-Dpatching.tool.agent.jvm.opts=  -Xmx64m   -XshowSettings:vm ");
         assertTrue(out, out.contains("Max. Heap Size: 64.00M"));
         assertTrue(out, out.contains("agent-install"));
+        // More stderr than a pipe holds, written before stdout closes
+        out = run(0, home, "-Dpatching.tool.agent.jvm.opts=-Xlog:class+load=debug:stderr");
+        assertTrue(out, out.contains("agent-install in " + home + "\n"));
     }
 
     @Test
