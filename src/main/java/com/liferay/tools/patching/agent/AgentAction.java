@@ -84,7 +84,7 @@ public class AgentAction {
             // The java binary is one argument; the options and the rest of the command are split
             // on whitespace, so an option containing spaces will be split into separate arguments.
             List<String> cmd = new ArrayList<String>(Arrays.asList((jvmOpts
-                    + " -jar lib/patching-tool.jar " + "agent-install").trim().split("\\s+")));
+                    + " -jar lib/patching-tool.jar agent-install").trim().split("\\s+")));
             cmd.add(0, javaBin);
 
             _debug("Command to execute: " + cmd);
